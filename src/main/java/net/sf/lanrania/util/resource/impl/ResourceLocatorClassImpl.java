@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import net.sf.lanrania.util.resource.ResourceLocator;
@@ -37,12 +38,12 @@ public class ResourceLocatorClassImpl implements ResourceLocator {
                     final JarURLConnection connection = (JarURLConnection) url.openConnection();
                     connection.setUseCaches(false);
                     try (JarFile jar = connection.getJarFile()) {
-                        jar.stream().map(entry -> entry.getName())
+                        jar.stream().map(JarEntry::getName)
                             .filter(name -> name.startsWith(this.folder) && name.endsWith(suffix) && name.indexOf('/', this.folder.length()) < 0)
                             .forEach(name -> names.add(name.substring(this.folder.length())));
                     }
                 } else {
-                    Collections.addAll(names, new File(url.toURI()).list((dir, name) -> name.endsWith(suffix)));
+                    Collections.addAll(names, new ResourceLocatorFileImpl(new File(url.toURI())).list(suffix));
                 }
             }
         } catch (IOException | URISyntaxException e) {
