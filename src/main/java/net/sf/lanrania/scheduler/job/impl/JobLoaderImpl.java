@@ -1,6 +1,7 @@
 package net.sf.lanrania.scheduler.job.impl;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -70,7 +71,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
     /**
      * Always replaced as a whole rather than changed in place.
      */
-    private Map<String, Job> cache = Collections.emptyMap();
+    private volatile Map<String, Job> cache = Collections.emptyMap();
     public JobLoaderImpl() {
         assert cache != null && cache.isEmpty();
 
@@ -84,7 +85,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
     }
 
     @Override
-    public void load() {
+    public synchronized void load() {
         final String[] names = this.locator.list(SUFFIX);
         // Built apart and swapped in at the end, so a failing file leaves the previous cache in
         // place.
@@ -129,7 +130,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
         try {
             final InputStream inputStream = this.locator.open(filename);
             if (inputStream == null) {
-                return null;
+                throw new FileNotFoundException(filename);
             }
             try {
                 // The top-level specs must match SPECS before any other field is read.
@@ -218,13 +219,14 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
             LOGGER2.info("Change detected on job: {}", updated);
             final String name = this.removeSufix(file);
 
-            // Old schedules are removed first so that the reloaded ones don't add to them.
-            EffortSchedulerCoupling.removeSchedules(name);
-
             synchronized (this) {
                 final Map<String, Job> temp = new HashMap<>(this.cache);
                 final Job job = this.load0(file);
                 temp.put(name, job);
+
+                // Old schedules are removed once the file has parsed, and before the reloaded ones
+                // are added, so that they don't add to them.
+                EffortSchedulerCoupling.removeSchedules(name);
 
                 final List<JobSchedule> schedules = job.getSchedules();
                 if (schedules != null && ! schedules.isEmpty()) {
