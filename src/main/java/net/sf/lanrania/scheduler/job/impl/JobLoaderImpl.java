@@ -34,13 +34,13 @@ import org.apache.logging.log4j.Logger;
  */
 public class JobLoaderImpl implements JobLoader, EventHandler {
     private static final Logger LOGGER = LogManager.getLogger(JobLoaderImpl.class);
-    private static final Logger LOGGER2 = LogManager.getLogger("aguacate.file.job");
+    private static final Logger JOB_FILE_LOGGER = LogManager.getLogger("aguacate.file.job");
     private static final String ENVIRONMENT = "DIRECTORY_JOB";
     private static File DIRECTORY;
     private static final Map<String, Object> SPECS;
     private static final String SUFFIX = ".json";
     /**
-     * Must equal SUFFIX.length(), because removeSufix cuts this many chars, e.g. "backup.json"
+     * Must equal SUFFIX.length(), because removeSuffix cuts this many chars, e.g. "backup.json"
      * gives "backup".
      */
     private static final int SUFFIX_LENGTH = 5;
@@ -91,7 +91,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
         // place.
         final Map<String, Job> temp = new HashMap<>();
         for (final String filename: names) {
-            final String name = this.removeSufix(filename);
+            final String name = this.removeSuffix(filename);
             final Job job = load0(filename);
             temp.put(name, job);
 
@@ -126,7 +126,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
 
     /* package */ Job load0(final String filename) {
         LOGGER.debug(filename);
-        LOGGER2.info("Loading script: {}", filename);
+        JOB_FILE_LOGGER.info("Loading script: {}", filename);
         try {
             final InputStream inputStream = this.locator.open(filename);
             if (inputStream == null) {
@@ -193,8 +193,8 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
     public void onDelete(Path directory, Path deleted) {
         final String file = deleted.toString();
         if (file.endsWith(SUFFIX)) {
-            LOGGER2.warn("Removing job: {}", deleted);
-            final String name = this.removeSufix(file);
+            JOB_FILE_LOGGER.warn("Removing job: {}", deleted);
+            final String name = this.removeSuffix(file);
             // Copy-on-write under the lock, so concurrent updates and deletes don't lose each
             // other's changes.
             synchronized (this) {
@@ -216,8 +216,8 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
     public void onUpdate(Path directory, Path updated) {
         final String file = updated.toString();
         if (file.endsWith(SUFFIX)) {
-            LOGGER2.info("Change detected on job: {}", updated);
-            final String name = this.removeSufix(file);
+            JOB_FILE_LOGGER.info("Change detected on job: {}", updated);
+            final String name = this.removeSuffix(file);
 
             synchronized (this) {
                 final Map<String, Job> temp = new HashMap<>(this.cache);
@@ -250,12 +250,12 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
                 this.cache = temp;
             }
         } else {
-            LOGGER2.warn("Ignored : {}", updated);
+            JOB_FILE_LOGGER.warn("Ignored : {}", updated);
             LOGGER.debug("ignore updated file: {}", updated);
         }
     }
 
-    /* package */ String removeSufix(final String name) {
+    /* package */ String removeSuffix(final String name) {
         // Assumes the name ends with SUFFIX; callers list or check by it first.
         return name.substring(0, name.length() - SUFFIX_LENGTH);
     }
