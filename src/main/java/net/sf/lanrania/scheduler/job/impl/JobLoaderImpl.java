@@ -45,7 +45,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
      */
     private static final int SUFFIX_LENGTH = 5;
     static {
-        assert 5 == SUFFIX.length();
+        assert SUFFIX_LENGTH == SUFFIX.length();
         // A system property wins over the environment variable, and empty values count as unset.
         String temp = System.getProperty(ENVIRONMENT);
         if (temp != null && ! temp.isEmpty()) {
@@ -150,8 +150,7 @@ public class JobLoaderImpl implements JobLoader, EventHandler {
                     // string switch.
                     switch (type) {
                         case "cron":
-                            final JobSchedule jobSchedule = new JobScheduleCron((String)current.get("expression"));
-                            schedules.add(jobSchedule);
+                            schedules.add(new JobScheduleCron((String)current.get("expression")));
                             break;
                         default:
                             throw new IllegalArgumentException(type);
